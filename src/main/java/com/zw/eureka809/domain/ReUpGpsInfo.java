@@ -35,27 +35,7 @@ public class ReUpGpsInfo {
                 if (gpsInfoList.getGnssCnt() < 5) {
                     return;
                 }
-                MainVehicleInfo mainVehicleInfo = new MainVehicleInfo();
-                mainVehicleInfo.setVehicleNo(vehicleNo);
-                mainVehicleInfo.setVehicleColor(vehicleColor);
-                mainVehicleInfo.setDataType(4611);
-                int dataLength = 1;
-                for (VehicleGps vehicleGps : this.gpsInfoList.getGpsList()) {
-                    if (T809ConstantUtil.get2019ProtocolType(protocolType)) {
-                        // The length starts at 1 and grows per point, by 50 plus the point's own
-                        // data length under the 2019 protocol, or by 36 otherwise; for example, 5
-                        // older-protocol points give 1 + 5×36 = 181.
-                        dataLength += 50 + vehicleGps.getDataLength();
-                    } else {
-                        dataLength += 36;
-                    }
-                }
-                mainVehicleInfo.setDataLength(dataLength);
-                mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(this.gpsInfoList)));
-
-                T809Message t809Message = MsgUtil.getT809Message(4608, mainVehicleInfo);
-                t809Message.getMsgHead().setPlatId(t809PlatId);
-                T809MessageQueue.sendMsg(t809Message);
+                T809MessageQueue.sendMsg(toT809Message(t809PlatId, protocolType));
 
                 this.gpsInfoList = null;
             } else {
@@ -68,5 +48,32 @@ public class ReUpGpsInfo {
             this.gpsInfoList = new ReGpsInfo();
             gpsInfoList.addVehicleGps(t809GpsInfo.getGps());
         }
+    }
+
+    /**
+     * 缓存的点组成一条补报(0x1200/0x1203)消息
+     */
+    public T809Message toT809Message(String t809PlatId, Integer protocolType) {
+        MainVehicleInfo mainVehicleInfo = new MainVehicleInfo();
+        mainVehicleInfo.setVehicleNo(vehicleNo);
+        mainVehicleInfo.setVehicleColor(vehicleColor);
+        mainVehicleInfo.setDataType(4611);
+        int dataLength = 1;
+        for (VehicleGps vehicleGps : this.gpsInfoList.getGpsList()) {
+            if (T809ConstantUtil.get2019ProtocolType(protocolType)) {
+                // The length starts at 1 and grows per point, by 50 plus the point's own
+                // data length under the 2019 protocol, or by 36 otherwise; for example, 5
+                // older-protocol points give 1 + 5×36 = 181.
+                dataLength += 50 + vehicleGps.getDataLength();
+            } else {
+                dataLength += 36;
+            }
+        }
+        mainVehicleInfo.setDataLength(dataLength);
+        mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(this.gpsInfoList)));
+
+        T809Message t809Message = MsgUtil.getT809Message(4608, mainVehicleInfo);
+        t809Message.getMsgHead().setPlatId(t809PlatId);
+        return t809Message;
     }
 }

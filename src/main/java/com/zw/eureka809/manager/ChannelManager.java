@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
@@ -308,6 +309,7 @@ public class ChannelManager {
      * more than 30 seconds ago measured from closeTime in seconds. For example, closeTime 1000 is
      * purged once now reaches 1031.
      */
+    @Scheduled(fixedDelay = 30 * 1000L)
     private void selfCheck() {
         long nowTime = SystemTimeClock.nowSecondTimestamp();
 
@@ -375,8 +377,7 @@ public class ChannelManager {
             t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
             return Boolean.TRUE;
         }
-        // Main status values 2 to 5 skip this update, but the unconditional update below runs for
-        // every status anyway.
+        // Main status values 2 to 5 (login refused) are kept; any other status is reset.
         switch (platform.getMainStatus()) {
             case 2:
             case 3:
@@ -388,9 +389,6 @@ public class ChannelManager {
                 t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
                 break;
         }
-
-        //更新平台状态
-        t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
 
         ChannelInfo info = getMainChannelInfo(platformId);
         if (Objects.isNull(info)) {

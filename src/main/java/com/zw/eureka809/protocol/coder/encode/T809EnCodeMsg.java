@@ -185,7 +185,7 @@ public abstract class T809EnCodeMsg {
      * Each byte is XORed with bits 20 to 27 of a key that advances per byte by key = IA * (key %
      * M) + IC, truncated to 32 bits. A key of zero is replaced with 1.
      */
-    private void encryptm(long key, byte[] buffer, int size, T809PlatformParam t809PlatformParam) {
+    public static void encryptm(long key, byte[] buffer, int size, T809PlatformParam t809PlatformParam) {
         long t1;
         int idx = 0;
         if (key == 0) {

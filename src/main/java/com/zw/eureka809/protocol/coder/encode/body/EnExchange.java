@@ -52,9 +52,10 @@ public class EnExchange extends T809EnCodeMsg {
                 body = Unpooled.buffer();
                 CheckAck checkAck = JSON.parseObject(info.getData().toJSONString(), CheckAck.class);
                 body.writeByte(checkAck.getObjectType());
-                // A 20-byte object id is used only for 2001 and 2301, whereas the decoder also
-                // uses 20 bytes for 1001; for 1001 this writes 12 bytes.
-                if (platformParam.getProtocolType() == 2001 || platformParam.getProtocolType() == 2301) {
+                // A 20-byte object id is used for 2001, 2301 and 1001, the same widths the decoder
+                // reads.
+                if (platformParam.getProtocolType() == 2001 || platformParam.getProtocolType() == 2301
+                        || platformParam.getProtocolType() == 1001) {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(checkAck.getObjectId(), 20));
                 } else {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(checkAck.getObjectId(), 12));

@@ -1,0 +1,12 @@
+package com.zw.common.domain.t809.body;
+
+import com.zw.common.domain.t809.T809MsgBody;
+import lombok.Data;
+
+/**
+ * 主链路断开通知
+ */
+@Data
+public class MainBreak implements T809MsgBody {
+    private Integer errorCode;
+}
