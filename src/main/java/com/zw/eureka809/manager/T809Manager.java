@@ -402,27 +402,16 @@ public class T809Manager {
     }
 
     /**
-     * 从链路关闭通知(0x1008): 发给该平台的每个从链路连接, 未登记的连接随后关闭
+     * 从链路关闭通知(0x1008), 经已登记的从链路发送
      */
     public void noticBranchClose(String platformId) {
         T809PlatformParam param = getT809PlatformParamByPlateId(platformId);
         if (Objects.isNull(param)) {
             return;
         }
-        Channel registered = channelManager.getBranchChannelInfo(platformId).getChannel();
-        channelPlatformMap.forEach((channel, id) -> {
-            if (!Objects.equals(id, platformId) || Objects.isNull(channel.parent()) || !channel.isActive()) {
-                return;
-            }
-            BranchClose branchClose = new BranchClose();
-            branchClose.setReasonCode(1);
-            T809Message message = MsgUtil.getT809Message(0x1008, param.getCenterId(), branchClose);
-            message.getMsgHead().setPlatId(platformId);
-            ChannelFuture future = channel.writeAndFlush(message);
-            if (channel != registered) {
-                future.addListener(ChannelFutureListener.CLOSE);
-            }
-        });
+        BranchClose branchClose = new BranchClose();
+        branchClose.setReasonCode(1);
+        sendToBranchByPlateId(MsgUtil.getT809Message(0x1008, param.getCenterId(), branchClose), platformId);
     }
 
     public boolean createReissueWork(String platformId) {

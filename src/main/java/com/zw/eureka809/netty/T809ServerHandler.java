@@ -38,6 +38,11 @@ public class T809ServerHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
         if (msg instanceof T809Message) {
             serverMessageHandler.handle(ctx, (T809Message) msg);
+            // 从链路未认证(0x9001)时, 其他消息已被拒绝, 关闭该连接
+            String platformId = t809Manager.getPlatformIdByChannel(ctx.channel());
+            if (Objects.nonNull(platformId) && channelManager.checkBranchStatus(platformId)) {
+                ctx.close();
+            }
         } else {
             ReferenceCountUtil.release(msg);
         }

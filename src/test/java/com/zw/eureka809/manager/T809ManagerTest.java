@@ -125,10 +125,8 @@ class T809ManagerTest {
         Socket slave = new Socket("127.0.0.1", slavePort);
         slave.setSoTimeout(5000);
         send(slave, 0x9005, 1001, new byte[0]);
-        byte[] close = read(slave);
-        assertEquals(0x1008, msgId(close));
-        assertEquals(1, body(close).readByte());
         assertNull(read(slave));
+        assertEquals(0, param("p1").getBranchStatus());
     }
 
     @Test
@@ -155,7 +153,7 @@ class T809ManagerTest {
 
         send(slave, 0x9003, 1001, new byte[0]);
         expect(slave, 0x9004);
-        expect(slave, 0x1008);
+        assertEquals(1, body(expect(slave, 0x1008)).readByte());
         assertNull(read(slave));
         assertEquals(0, param("p1").getBranchStatus());
     }
