@@ -1,7 +1,8 @@
 // Starts every stand-in eureka809 talks to, on this machine: the Kafka broker (spring-kafka-test's
 // EmbeddedKafkaKraftBroker on localhost:9092, topics created on first use), GreenMail SMTP on localhost:3025
 // (prints each mail's subject and text), the platform/device service on localhost:8081 and the superior
-// platform on 127.0.0.1:9000; then passes each standard input line to the superior platform.
+// platform on 127.0.0.1:9000; then passes each standard input line to the superior platform, except
+// `kafka <topic> <json>`, which puts that message on Kafka (vehicle data going up).
 // Start: mvn -q -f stubs/pom.xml compile exec:java   (options: see SuperiorPlatformStub.fromOptions)
 package stubs;
 
@@ -17,6 +18,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.slf4j.LoggerFactory;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
@@ -57,11 +61,18 @@ public class StubsLauncher {
             mail.stop();
         }, "stubs-shutdown"));
 
-        System.out.println("[stubs] all started; type: main|slave <msgId hex> <body hex>");
+        KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of("bootstrap.servers", kafka.getBrokersAsString()),
+                new StringSerializer(), new StringSerializer());
+
+        System.out.println("[stubs] all started; type: main|slave <msgId hex> <body hex>, or kafka <topic> <json>");
         BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = stdin.readLine()) != null) {
-            if (!line.isBlank()) {
+            if (line.startsWith("kafka ")) {
+                String[] parts = line.split(" ", 3);
+                producer.send(new ProducerRecord<>(parts[1], parts[2])).get();
+                System.out.println("[kafka] sent to " + parts[1]);
+            } else if (!line.isBlank()) {
                 superior.command(line);
             }
         }

@@ -70,8 +70,9 @@ public class T809ClientHandler extends ChannelInboundHandlerAdapter {
     public void channelInactive(ChannelHandlerContext ctx) {
         String platformId = platformInfo.getPlatformId();
         ChannelInfo info = channelManager.getMainChannelInfo(platformId);
-        // 只有当前登记的主链路(或未登记)断开时才更新状态, 被替换的旧链路断开不影响新链路
-        if (Objects.isNull(info) || Objects.isNull(info.getChannel()) || info.getChannel() == ctx.channel()) {
+        // 只有当前登记的主链路(或未登记)断开, 且尚未因失败关闭时才更新状态; 被替换的旧链路断开不影响新链路
+        if (Objects.isNull(info) || Objects.isNull(info.getChannel())
+                || (info.getChannel() == ctx.channel() && info.getCloseType() == 0)) {
             log.error("平台:{}|{} 主链路断开", platformId, platformInfo.getCenterId());
             mainLinkHandler.mainFailStatus(platformId, 0);
         }

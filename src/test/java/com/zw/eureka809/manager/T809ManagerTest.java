@@ -2,10 +2,13 @@ package com.zw.eureka809.manager;
 
 import com.zw.common.domain.t809.T809PlatformParam;
 import com.zw.common.utils.MsgUtil;
+import com.zw.common.utils.SystemTimeClock;
 import com.zw.eureka809.component.F3ExecutorPool;
 import com.zw.eureka809.component.F3ExecutorPoolCom;
+import com.zw.eureka809.domain.ChannelInfo;
 import com.zw.eureka809.fegin.FeginClient;
 import com.zw.eureka809.protocol.coder.encode.T809EnCodeMsg;
+import com.zw.eureka809.task.QuartScheduledService;
 import com.zw.eureka809.utils.EmailUtil;
 import com.zw.eureka809.work.T809KafkaWorker;
 
@@ -20,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -31,6 +36,10 @@ import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.awaitility.Awaitility.await;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.ArgumentMatchers.*;
@@ -56,6 +65,10 @@ class T809ManagerTest {
     F3ExecutorPoolCom f3ExecutorPoolCom;
     @Autowired
     T809Manager t809Manager;
+    @Autowired
+    ChannelManager channelManager;
+    @Autowired
+    QuartScheduledService quartScheduledService;
 
     @DynamicPropertySource
     static void props(DynamicPropertyRegistry registry) throws IOException {
@@ -160,12 +173,86 @@ class T809ManagerTest {
 
     @Test
     @Order(5)
+    void superiorBreakNoticesCloseMainLinkThenScheduleReconnects() throws Exception {
+        // 0x9007 从链路断开通知, 0x9008 上级平台主动关闭链路通知
+        for (int msgId : new int[]{0x9007, 0x9008}) {
+            try (Socket slave = slave()) {
+                send(main1, msgId, 1001, new byte[]{1});
+                verify(feginClient, timeout(3000)).sendMessage(
+                        argThat(m -> MsgUtil.TO_PLATE.equals(m.get("msgType")) && Objects.equals(msgId, m.get("msgId"))));
+                // 主链路断开通知经从链路发出
+                assertEquals(1, body(expect(slave, 0x1007)).readByte());
+                closed(main1);
+                assertEquals(0, param("p1").getMainStatus());
+                assertEquals(3, channelManager.getMainChannelInfo("p1").getCloseType());
+                assertFalse(t809Manager.isSendMessageToMainChannel("p1"));
+            }
+            relogin();
+        }
+    }
+
+    @Test
+    @Order(6)
+    void logoutAnswerClosesMainLink() throws Exception {
+        send(main1, 0x1004, 1001, new byte[0]);
+        closed(main1);
+        await().atMost(3, SECONDS).until(() -> channelManager.getMainChannelInfo("p1").getCloseType() == 3);
+        assertEquals(0, param("p1").getMainStatus());
+        assertFalse(t809Manager.isSendMessageToMainChannel("p1"));
+    }
+
+    @Test
+    @Order(7)
+    @SuppressWarnings("unchecked")
+    void closedMainLinkSweptBySelfCheckAfter30Seconds() throws Exception {
+        Map<String, ChannelInfo> mains = (Map<String, ChannelInfo>) ReflectionTestUtils.getField(ChannelManager.class, "PLATFORM_MAIN_CHANNEL_IFNO");
+        ChannelInfo info = mains.get("p1");
+        assertEquals(3, info.getCloseType());
+        ReflectionTestUtils.invokeMethod(channelManager, "selfCheck");
+        assertSame(info, mains.get("p1"));
+
+        info.setCloseTime(SystemTimeClock.nowSecondTimestamp() - 31);
+        ReflectionTestUtils.invokeMethod(channelManager, "selfCheck");
+        assertFalse(mains.containsKey("p1"));
+        assertNull(channelManager.getMainChannelInfo("p1").getChannel());
+        // 清理后仍由定时重连恢复(供最后的注销用例使用)
+        relogin();
+    }
+
+    @Test
+    @Order(8)
     void stopSendsLogoutOnLoggedInMainLink() throws Exception {
         // 服务停止时的 @PreDestroy
         t809Manager.destroy();
         ByteBuf logout = body(expect(main1, 0x1003));
         assertEquals(10001, logout.readInt());
         assertEquals("123456", gbk(logout, 8));
+    }
+
+    /**
+     * 定时任务重连主链路, 上级平台应答登录成功
+     */
+    void relogin() throws Exception {
+        quartScheduledService.reconnectionMainLink();
+        main1 = accept(superior1);
+        expect(main1, 0x1001);
+        send(main1, 0x1002, 1001, new byte[]{0, 0, 0, 0x12, 0x34});
+        await().atMost(3, SECONDS).until(() -> t809Manager.isSendMessageToMainChannel("p1"));
+        assertEquals(1, param("p1").getMainStatus());
+    }
+
+    static Socket slave() throws IOException {
+        Socket slave = new Socket("127.0.0.1", slavePort);
+        slave.setSoTimeout(5000);
+        send(slave, 0x9001, 1001, new byte[]{0, 0, 0x12, 0x34});
+        assertEquals(0, body(expect(slave, 0x9002)).readByte());
+        return slave;
+    }
+
+    static void closed(Socket socket) throws IOException {
+        while (read(socket) != null) {
+            // 直到链路被关闭
+        }
     }
 
     T809PlatformParam param(String id) {

@@ -1,5 +1,7 @@
 package com.zw.common.domain.t809.body.module;
 
+import com.zw.common.utils.T809EnMsgUtils;
+
 import lombok.Data;
 
 /**
@@ -18,7 +20,10 @@ public class VehicleGps {
     private Integer altitude;
     private Integer state;
     private Integer alarm;
-    private Integer dataLength;
+    /**
+     * 2019版 808 位置信息的长度
+     */
+    private Integer dataLength = T809EnMsgUtils.GPS_808_LENGTH;
     private String platformId1;
     private Integer alarm1;
     private String platformId2;
