@@ -231,6 +231,20 @@ class T809CodecTest {
         return JSON.parseObject(JSON.toJSONString(decode(frame(msgId, body)).getMsgBody()), BranchVehicleInfo.class);
     }
 
+    @Test
+    void regionalLayoutsOfTheFirstCommitEncoders() {
+        param.setProtocolType(27);
+        byte[] raw = unescape(encode(msg(0x1400, "{" + VEH + "dataType:5122,data:{warnType:1,warnTime:1,startTime:1,"
+                + "endTime:2,infoContent:'x'}}")));
+        // 头 30 字节、子业务类型 2、长度 4、车牌 21 之后: 平台颜色 2 按颜色表写为 809 颜色 3
+        assertEquals(3, raw[30 + 2 + 4 + 21]);
+        // 1001 的平台查岗应答与请求一样用 20 字节对象编码: 类型 1 + 编码 20 + 信息id 4 + 长度 4 + 内容 2
+        param.setProtocolType(1001);
+        raw = unescape(encode(msg(0x1300, "{dataType:4865,data:{objectType:1,objectId:'13000000001',infoId:9,"
+                + "infoContent:'ok'}}")));
+        assertEquals(31, Unpooled.wrappedBuffer(raw).getInt(22 + 2));
+    }
+
     private T809Message msg(int msgId, String body) {
         T809Message m = MsgUtil.getT809Message(msgId, 1234);
         m.getMsgHead().setMsgSN(sn);

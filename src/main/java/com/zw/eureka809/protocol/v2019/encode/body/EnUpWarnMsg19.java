@@ -338,8 +338,8 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
         switch (t809PlatformParam.getProtocolType()) {
             case 0x1b:
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
-                // The raw vehicle color is written here, with no platColorToT809Color conversion.
-                body.writeByte(mainVehicleInfo.getVehicleColor());
+                body.writeByte(VehicleColorUtil.platColorToT809Color(t809PlatformParam.getProtocolType(),
+                        mainVehicleInfo.getVehicleColor()));
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
                 body.writeShort(warn.getWarnType());
                 body.writeLong(warn.getWarnTime());
