@@ -21,6 +21,7 @@ import com.zw.common.domain.t809.body.module.RegisterAck;
 import com.zw.common.domain.t809.body.module.UpInfo;
 import com.zw.common.utils.CoderUtil;
 import com.zw.common.utils.MsgUtil;
+import com.zw.common.utils.T809ConstantUtil;
 import com.zw.eureka809.cache.VehicleColorUtil;
 import com.zw.eureka809.component.SystemCache;
 import com.zw.eureka809.manager.T809Manager;
@@ -35,6 +36,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -223,6 +225,16 @@ class T809CodecTest {
         assertArrayEquals(video, JSON.parseObject(JSON.toJSONString(warn.getData()), UpInfo.class).getBytes());
         assertEquals(1, JSON.parseObject(JSON.toJSONString(vehicle(0x9200, 0x9201, new byte[]{1}).getData()),
                 RegisterAck.class).getResult());
+
+        // 油补协议的 0x9200: 13 字节车辆id在车牌之前(DeUpExgMsgByOilRepair)
+        param.setProtocolType(T809ConstantUtil.PROTOCOL_TYPE_OIL_REPAIR);
+        ByteBuf oil = Unpooled.buffer().writeBytes(CoderUtil.ASCIIToBytesByLen("V0001", 13))
+                .writeBytes(CoderUtil.GBKVehicleNoToBytes("京A12345")).writeByte(2).writeShort(0x9209).writeInt(1).writeByte(0);
+        BranchVehicleInfo oilInfo = JSON.parseObject(JSON.toJSONString(decode(frame(0x9200, oil)).getMsgBody()),
+                BranchVehicleInfo.class);
+        assertEquals(List.of("V0001", "京A12345", 0x9209), List.of(oilInfo.getExternalVehicleId(), oilInfo.getVehicleNo(),
+                oilInfo.getDataType()));
+        assertEquals(0, JSON.parseObject(JSON.toJSONString(oilInfo.getData()), ExchangeVehicleAck.class).getResult());
     }
 
     private BranchVehicleInfo vehicle(int msgId, int dataType, byte[] data) {
