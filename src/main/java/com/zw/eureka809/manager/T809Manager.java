@@ -143,7 +143,7 @@ public class T809Manager {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
-                        ch.pipeline().addLast(new T809MessageDecoder(T809Manager.this, systemCache),
+                        ch.pipeline().addLast(new T809MessageDecoder(T809Manager.this),
                                 new T809MessageEncoder(T809Manager.this, systemCache), serverHandler);
                     }
                 });
@@ -248,7 +248,7 @@ public class T809Manager {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         ch.pipeline().addLast(new IdleStateHandler(0, heartSeconds, 0),
-                                new T809MessageDecoder(T809Manager.this, systemCache),
+                                new T809MessageDecoder(T809Manager.this),
                                 new T809MessageEncoder(T809Manager.this, systemCache), clientHandler);
                     }
                 });
@@ -438,7 +438,7 @@ public class T809Manager {
         }
         PublicVariable.addKafkaThread(platformId);
         String topic = kafkaTopicPrefix + platformId;
-        T809KafkaWorker worker = new T809KafkaWorker(this, t809MsgUpManager, param, bootstrapServers, topic);
+        T809KafkaWorker worker = new T809KafkaWorker(t809MsgUpManager, param, bootstrapServers, topic);
         f3ExecutorPoolCom.getF3ExecutorPool().executeRunnable("KAFKA_T809_" + platformId, worker);
         log.info("平台:{}|{} 开启kafka消费线程:{},登录:{}", platformId, centerId, topic, isLogin);
     }

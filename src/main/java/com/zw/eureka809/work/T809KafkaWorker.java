@@ -7,7 +7,6 @@ import com.zw.common.domain.t809.T809PlatformParam;
 import com.zw.common.utils.MsgUtil;
 import com.zw.common.utils.SystemTimeClock;
 import com.zw.eureka809.common.PublicVariable;
-import com.zw.eureka809.manager.T809Manager;
 import com.zw.eureka809.manager.T809MsgUpManager;
 import com.zw.eureka809.queue.T809MessageQueue;
 
@@ -29,8 +28,6 @@ import org.slf4j.LoggerFactory;
 public class T809KafkaWorker implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(T809KafkaWorker.class);
 
-    private final T809Manager t809Manager;
-
     private final T809MsgUpManager upManager;
 
     private final T809PlatformParam param;
@@ -39,9 +36,8 @@ public class T809KafkaWorker implements Runnable {
 
     private final String topic;
 
-    public T809KafkaWorker(T809Manager t809Manager, T809MsgUpManager upManager, T809PlatformParam param,
+    public T809KafkaWorker(T809MsgUpManager upManager, T809PlatformParam param,
                            String bootstrapServers, String topic) {
-        this.t809Manager = t809Manager;
         this.upManager = upManager;
         this.param = param;
         this.bootstrapServers = bootstrapServers;

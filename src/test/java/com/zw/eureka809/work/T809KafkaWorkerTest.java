@@ -31,7 +31,7 @@ class T809KafkaWorkerTest {
         p.setCenterId(1001);
         p.setProtocolType(1001);
         PublicVariable.openT809SendStatus(id);
-        return new T809KafkaWorker(t809Manager, upManager, p, broker.getBrokersAsString(), "t809_up_" + id);
+        return new T809KafkaWorker(upManager, p, broker.getBrokersAsString(), "t809_up_" + id);
     }
 
     @Test

@@ -77,9 +77,9 @@ class T809DownlinkTest {
 
     @BeforeEach
     void links() {
-        main = new EmbeddedChannel(new T809MessageDecoder(manager, cache), new T809MessageEncoder(manager, cache));
+        main = new EmbeddedChannel(new T809MessageDecoder(manager), new T809MessageEncoder(manager, cache));
         manager.loginSuccess(ID, main, 1);
-        slave = new EmbeddedChannel(new T809MessageDecoder(manager, cache),
+        slave = new EmbeddedChannel(new T809MessageDecoder(manager),
                 new T809MessageEncoder(manager, cache), new T809ServerHandler(manager, channelManager, handler));
         send(0x9001, Unpooled.buffer().writeInt(0x1234));
         POSTS.clear();

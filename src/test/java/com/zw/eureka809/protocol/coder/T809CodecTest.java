@@ -89,7 +89,7 @@ class T809CodecTest {
         param.setIc(7L);
         when(manager.getPlatformIdByChannel(any())).thenReturn("p1");
         when(manager.getT809PlatformParamByPlateId("p1")).thenReturn(param);
-        ch = new EmbeddedChannel(new T809MessageDecoder(manager, cache), new T809MessageEncoder(manager, cache));
+        ch = new EmbeddedChannel(new T809MessageDecoder(manager), new T809MessageEncoder(manager, cache));
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.zw.common.utils.CoderUtil;
 import com.zw.common.utils.CrcUtil;
 import com.zw.common.utils.T809ConstantUtil;
 import com.zw.eureka809.cache.VehicleColorUtil;
-import com.zw.eureka809.component.SystemCache;
 import com.zw.eureka809.manager.T809Manager;
 import com.zw.eureka809.protocol.coder.decode.body.DeExchange;
 import com.zw.eureka809.protocol.coder.decode.body.oilRepair.DeUpExgMsgByOilRepair;
@@ -52,11 +51,8 @@ public class T809MessageDecoder extends ByteToMessageDecoder {
     private static final int MIN_FRAME = 24;
 
     private final T809Manager t809Manager;
-    private final SystemCache systemCache;
-
-    public T809MessageDecoder(T809Manager t809Manager, SystemCache systemCache) {
+    public T809MessageDecoder(T809Manager t809Manager) {
         this.t809Manager = t809Manager;
-        this.systemCache = systemCache;
     }
 
     @Override
