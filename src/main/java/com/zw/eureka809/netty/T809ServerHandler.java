@@ -53,11 +53,13 @@ public class T809ServerHandler extends ChannelInboundHandlerAdapter {
         Channel channel = ctx.channel();
         String platformId = t809Manager.getPlatformIdByChannel(channel);
         if (Objects.nonNull(platformId)) {
-            ChannelInfo info = channelManager.getBranchChannelInfo(platformId);
-            // 已登记的从链路断开
-            if (Objects.nonNull(info) && info.getChannel() == channel) {
-                log.error("平台:{} 从链路断开:{}", platformId, channel.remoteAddress());
-                channelManager.invalidateBranchChannel(platformId, 3);
+            synchronized (channelManager) {
+                ChannelInfo info = channelManager.getBranchChannelInfo(platformId);
+                // 已登记的从链路断开
+                if (Objects.nonNull(info) && info.getChannel() == channel) {
+                    log.error("平台:{} 从链路断开:{}", platformId, channel.remoteAddress());
+                    channelManager.invalidateBranchChannel(platformId, 3);
+                }
             }
         }
         t809Manager.removeChannelToPlatformId(channel);
