@@ -1,10 +1,10 @@
 package com.zw.common.utils;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.HexFormat;
 
 /**
  * 809 字段的读写：整数为大端，字符串定长(不足右补 0x00)
@@ -110,7 +110,7 @@ public class CoderUtil {
      * 大写十六进制，无分隔
      */
     public static String getHexBytes(byte[] bytes) {
-        return bytes == null ? "" : HexFormat.of().withUpperCase().formatHex(bytes);
+        return bytes == null ? "" : ByteBufUtil.hexDump(bytes).toUpperCase();
     }
 
     public static String getStringByBytes(byte[] bytes) {

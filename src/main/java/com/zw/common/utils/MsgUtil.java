@@ -5,8 +5,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.zw.common.domain.t809.T809Message;
 import com.zw.common.domain.t809.T809MsgBody;
 import com.zw.common.domain.t809.T809MsgHead;
+import com.zw.common.domain.t809.T809PlatformParam;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 /**
  * 809消息的创建，以及转发给平台服务/终端服务的消息
@@ -22,7 +24,16 @@ public class MsgUtil {
      */
     private static final AtomicInteger MSG_SN = new AtomicInteger(0);
 
+    /**
+     * 平台id -> 平台配置(链路状态), 由平台管理登记
+     */
+    private static volatile Function<String, T809PlatformParam> platformParams = id -> null;
+
     private MsgUtil() {
+    }
+
+    public static void setPlatformParams(Function<String, T809PlatformParam> platformParams) {
+        MsgUtil.platformParams = platformParams;
     }
 
     public static T809Message getT809Message(int msgId, Integer centerId) {
@@ -71,6 +82,11 @@ public class MsgUtil {
         msg.put("msgType", PLATFORM_STATUS);
         msg.put("t809PlatId", t809PlatId);
         msg.put("time", SystemTimeClock.nowSecondTimestamp());
+        T809PlatformParam param = platformParams.apply(t809PlatId);
+        if (param != null) {
+            msg.put("mainStatus", param.getMainStatus());
+            msg.put("branchStatus", param.getBranchStatus());
+        }
         return msg;
     }
 

@@ -1,5 +1,7 @@
 package com.zw.common.utils;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -10,7 +12,7 @@ public class T809ConstantUtil {
     /**
      * 按2019版协议(消息头带8字节时间)对接的协议类型
      */
-    private static final Set<Integer> PROTOCOL_TYPE_2019 = Set.of(27, 1011, 1013, 1091, 2302, 2601);
+    private static final Set<Integer> PROTOCOL_TYPE_2019 = new HashSet<>(Arrays.asList(27, 1011, 1013, 1091, 2302, 2601));
 
     /**
      * 油补对接的协议类型, 0x9200 由 DeUpExgMsgByOilRepair 解码

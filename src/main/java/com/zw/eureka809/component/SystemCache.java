@@ -37,7 +37,14 @@ public class SystemCache {
      */
     private final Map<String, LinkedHashMap<String, Frame>> frameMap = new ConcurrentHashMap<>();
 
-    private record Frame(byte[] bytes, long time) {
+    private static class Frame {
+        private final byte[] bytes;
+        private final long time;
+
+        Frame(byte[] bytes, long time) {
+            this.bytes = bytes;
+            this.time = time;
+        }
     }
 
     public Map<Integer, JSONObject> getMsgSnsByplateId(String platId) {
@@ -85,7 +92,7 @@ public class SystemCache {
         synchronized (frames) {
             prune(frames, now());
             Frame frame = frames.get(dataType + "_" + msgSn);
-            return frame == null ? null : frame.bytes();
+            return frame == null ? null : frame.bytes;
         }
     }
 
@@ -93,7 +100,7 @@ public class SystemCache {
         Iterator<Frame> it = frames.values().iterator();
         while (it.hasNext()) {
             Frame frame = it.next();
-            if (frames.size() <= FRAME_MAX_COUNT && now - frame.time() <= FRAME_KEEP_SECONDS) {
+            if (frames.size() <= FRAME_MAX_COUNT && now - frame.time <= FRAME_KEEP_SECONDS) {
                 break;
             }
             it.remove();

@@ -136,6 +136,7 @@ public class T809Manager {
             info.setPlatformParam(param);
             platformInfoMap.put(param.getId(), info);
         }
+        MsgUtil.setPlatformParams(this::getT809PlatformParamByPlateId);
         // 从链路服务端
         T809ServerHandler serverHandler = new T809ServerHandler(this, channelManager, t809ServerMessageHandler);
         ServerBootstrap bootstrap = new ServerBootstrap().group(bossGroup, workerGroup)
@@ -357,8 +358,6 @@ public class T809Manager {
         JSONObject msg = MsgUtil.getT809ToPlateStatusMsg(param.getId());
         msg.put("linkType", linkType);
         msg.put("code", code);
-        msg.put("mainStatus", param.getMainStatus());
-        msg.put("branchStatus", param.getBranchStatus());
         sendStatus(msg);
     }
 
@@ -380,12 +379,15 @@ public class T809Manager {
     }
 
     public boolean branchChannelSuccess(Channel channel, String platformId) {
-        if (!channelManager.successBranchChannel(platformId, channel)) {
-            return false;
+        // 与旧从链路的断开处理互斥, 以免旧链路的断开作用到新链路上
+        synchronized (channelManager) {
+            if (!channelManager.successBranchChannel(platformId, channel)) {
+                return false;
+            }
+            bindChannel(channel, platformId);
+            updateBranchStatus(platformId, 1, Boolean.TRUE);
+            return true;
         }
-        bindChannel(channel, platformId);
-        updateBranchStatus(platformId, 1, Boolean.TRUE);
-        return true;
     }
 
     public boolean sendToBranchByPlateId(T809Message message, String platformId) {

@@ -65,10 +65,8 @@ public class T809MsgUpManager {
                 case 0x1209:
                     ExchangeManagerInfo exchangeInfo = new ExchangeManagerInfo();
                     exchangeInfo.setInfo(info);
-                    if (dataType == 0x1207) {
-                        exchangeInfo.setStartTime(data.getLong("startTime"));
-                        exchangeInfo.setEndTime(data.getLong("endTime"));
-                    }
+                    exchangeInfo.setStartTime(data.getLong("startTime"));
+                    exchangeInfo.setEndTime(data.getLong("endTime"));
                     exchangeManager.putExchangeInfo(info.getVehicleNo() + "-" + info.getVehicleColor(), exchangeInfo);
                     break;
                 case 0x1202:

@@ -13,8 +13,10 @@ import com.zw.eureka809.cache.MainLinkHandler;
 import com.zw.eureka809.component.SystemCache;
 import com.zw.eureka809.fegin.FeginClient;
 import com.zw.eureka809.handle.t809.T809ClientMessageHandler;
+import com.zw.eureka809.protocol.coder.encode.body.EnUpExgMsg;
 import com.zw.eureka809.queue.T809MessageQueue;
 import com.zw.eureka809.utils.*;
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.*;
 import io.netty.channel.embedded.EmbeddedChannel;
 import java.util.List;
@@ -119,9 +121,9 @@ class T809MsgUpManagerTest {
         T809PlatformParam p = param("e1", 1001);
         when(t809Manager.getPlatformInfoByPlateId("e1")).thenReturn(p);
         upManager.upMessage(p, msg(0x1200, 0x1207, "V3", new JSONObject().fluentPut("startTime", 100).fluentPut("endTime", 200)));
-        upManager.upMessage(p, msg(0x1200, 0x1209, "V4", null));
-        slaveHandle.downExgMsg(msg(0x9200, 0x9207, "V4", new JSONObject().fluentPut("result", 1)), p);
-        assertEquals(List.of("V3-2"), List.copyOf(exchangeManager.getInfoMap().keySet()));
+        upManager.upMessage(p, msg(0x1200, 0x1209, "V4", new JSONObject().fluentPut("startTime", 300).fluentPut("endTime", 400)));
+        slaveHandle.downExgMsg(msg(0x9200, 0x9207, "V3", new JSONObject().fluentPut("result", 1)), p);
+        assertEquals(List.of("V4-2"), List.copyOf(exchangeManager.getInfoMap().keySet()));
 
         EmbeddedChannel ch = new EmbeddedChannel(new SimpleChannelInboundHandler<T809Message>() {
             @Override
@@ -136,11 +138,13 @@ class T809MsgUpManagerTest {
         ch.writeInbound(login);
         assertEquals(2, sent("e1").size()); // inactive: kept, not resent
 
-        slaveHandle.downExgMsg(msg(0x9200, 0x9207, "V3", new JSONObject().fluentPut("result", 0)), p);
+        slaveHandle.downExgMsg(msg(0x9200, 0x9207, "V4", new JSONObject().fluentPut("result", 0)), p);
         ch.writeInbound(login);
-        JSONObject resent = body(sent("e1").get(2));
-        assertEquals(0x1207, resent.getIntValue("dataType"));
-        assertEquals(100L, resent.getJSONObject("data").getLongValue("startTime"));
+        assertEquals(0x1209, body(sent("e1").get(2)).getIntValue("dataType"));
+        ByteBuf resent = new EnUpExgMsg(sent("e1").get(2), p).toBody();
+        assertEquals(16, resent.getInt(24));
+        assertEquals(300L, resent.getLong(28));
+        assertEquals(400L, resent.getLong(36));
         assertTrue(exchangeManager.getInfoMap().isEmpty());
         verify(t809Manager, times(2)).openT809KafkaThread(eq("e1"), anyInt(), eq(true));
     }

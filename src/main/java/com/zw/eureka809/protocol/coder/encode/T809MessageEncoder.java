@@ -82,8 +82,8 @@ public class T809MessageEncoder extends MessageToByteEncoder<T809Message> {
             if (ctx.channel().parent() == null && T809ConstantUtil.get2019ProtocolType(param.getProtocolType())) {
                 // 2019主链路:按业务类型和流水号缓存已发送的帧，供上级补发请求(0x9303)使用
                 Object bodyJson = msg.getMsgBody() == null ? null : JSON.toJSON(msg.getMsgBody());
-                Integer dataType = bodyJson instanceof JSONObject json && json.get("dataType") != null
-                        ? json.getInteger("dataType") : head.getMsgID();
+                Integer dataType = bodyJson instanceof JSONObject && ((JSONObject) bodyJson).get("dataType") != null
+                        ? ((JSONObject) bodyJson).getInteger("dataType") : head.getMsgID();
                 systemCache.setPlateDataTypeMsgSn(param.getId(), dataType, head.getMsgSN(), ByteBufUtil.getBytes(frame));
             }
             out.writeBytes(frame);

@@ -19,6 +19,7 @@ import com.zw.eureka809.protocol.coder.encode.T809EnCodeMsg;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -68,12 +69,13 @@ public class EnUpExgMsg extends T809EnCodeMsg {
             case 0x1203: { // 车辆定位信息自动补报：单个定位 {gps} 计为 1 个
                 List<VehicleGps> gpsList = data.containsKey("gpsList")
                         ? JSON.parseObject(data.toJSONString(), ReGpsInfo.class).getGpsList()
-                        : List.of(JSON.parseObject(data.toJSONString(), T809GpsInfo.class).getGps());
+                        : Collections.singletonList(JSON.parseObject(data.toJSONString(), T809GpsInfo.class).getGps());
                 buf.writeByte(gpsList.size());
                 gpsList.forEach(gps -> setGps(gps, buf));
                 break;
             }
             case 0x1207: // 启动车辆定位信息交换请求
+            case 0x1209: // 补发车辆定位信息请求
                 buf.writeLong(data.getLongValue("startTime"));
                 buf.writeLong(data.getLongValue("endTime"));
                 break;
@@ -95,7 +97,7 @@ public class EnUpExgMsg extends T809EnCodeMsg {
                 buf.writeBytes(content);
                 break;
             }
-            default: { // 其余(0x1205/0x1206/0x1209等)：整体携带的原始字节原样写入
+            default: { // 其余(0x1205/0x1206等)：整体携带的原始字节原样写入
                 byte[] bytes = data.getBytes("bytes");
                 if (bytes != null) {
                     buf.writeBytes(bytes);
