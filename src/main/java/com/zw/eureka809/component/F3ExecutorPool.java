@@ -4,8 +4,10 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -25,7 +27,7 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
     /**
      * 记录线程的数量,用于为线程编号
      */
-    public static int threadIndex = 0;
+    public static final AtomicInteger threadIndex = new AtomicInteger();
 
 
     public F3ExecutorPool(int corePoolSize, int maximumPoolSize, int keepAliveTime, int queueCapacity) {
@@ -38,26 +40,27 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
      * @param r 当前线程
      */
     public void executeRunnable(String name, Runnable r) {
-        execute(r);
-        threadIndex++;
-        // The size is read before this task is put into the map, so the count logged leaves out
-        // the task just started.
+        // The entry is added before execute, so afterExecute always finds it, however fast the
+        // task finishes; the count logged includes the task just started.
+        runnableMap.put(r, new ExecutorStatus(name, "alive", null));
+        try {
+            execute(r);
+        } catch (RejectedExecutionException e) {
+            runnableMap.remove(r);
+            throw e;
+        }
+        int index = threadIndex.incrementAndGet();
         if (runnableMap.size() > super.getCorePoolSize()) {
             logger.info("线程:{},当前线程总数:{},队列编号:{};当前创建的线程数超过核心线程:{}",
-                    name, runnableMap.size(), threadIndex, super.getCorePoolSize());
+                    name, runnableMap.size(), index, super.getCorePoolSize());
         } else {
-            logger.info("线程:{},当前线程总数:{},队列编号:{}", name, runnableMap.size(), threadIndex);
+            logger.info("线程:{},当前线程总数:{},队列编号:{}", name, runnableMap.size(), index);
         }
-        // The entry is added after execute, so a task that finishes very quickly can be removed in
-        // afterExecute before it is put here, and its entry then stays in the map.
-        runnableMap.put(r, new ExecutorStatus(name, "alive", null));
     }
 
     public void submitRunnable(String name, Runnable r) {
-        // submit wraps r in another Runnable, so afterExecute receives the wrapper and this entry
-        // under r is never removed.
-        submit(r);
-        runnableMap.put(r, new ExecutorStatus(name, "alive", null));
+        // Wrapped as submit would, and kept under the wrapper that afterExecute receives.
+        executeRunnable(name, newTaskFor(r, null));
     }
 
 
@@ -69,9 +72,8 @@ public class F3ExecutorPool extends ThreadPoolExecutor {
      */
     @Override
     protected void afterExecute(Runnable r, Throwable t) {
-        // This runs after every task, including those from submit, so threadIndex can also drop
-        // for tasks that never increased it.
-        threadIndex--;
+        // This runs after every task; each one increased threadIndex when it was started.
+        threadIndex.decrementAndGet();
         logger.info("线程:{}销毁,当前线程总数:{}", runnableMap.get(r) == null ? "未知线程" : runnableMap.get(r).name, runnableMap.size());
         runnableMap.remove(r);
     }

@@ -250,10 +250,8 @@ public class ChannelManager {
 
         //关闭连接，等待alarm时间内自动删除
         if (type < 9) {
-            // Each call looks the info up again. If no entry is registered, these setters reach a
-            // throwaway default object, and the close time and type are lost.
-            getBranchChannelInfo(platformId).setCloseTime(SystemTimeClock.nowSecondTimestamp());
-            getBranchChannelInfo(platformId).setCloseType(type);
+            info.setCloseTime(SystemTimeClock.nowSecondTimestamp());
+            info.setCloseType(type);
 
             if (Objects.nonNull(info.getChannel())) {
                 // When a channel is present and type is below 9, the method returns here. The
@@ -397,10 +395,8 @@ public class ChannelManager {
 
         //关闭连接，等待alarm时间内自动删除
         if (type < 9) {
-            // The lookup is repeated here, just as in invalidateBranchChannel, so the settings
-            // only stick if an entry is registered.
-            getMainChannelInfo(platformId).setCloseTime(SystemTimeClock.nowSecondTimestamp());
-            getMainChannelInfo(platformId).setCloseType(type);
+            info.setCloseTime(SystemTimeClock.nowSecondTimestamp());
+            info.setCloseType(type);
 
             if (Objects.nonNull(info.getChannel())) {
                 info.getChannel().close();

@@ -2,6 +2,7 @@ package com.zw.eureka809.queue;
 
 import com.zw.common.domain.t809.T809Message;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,8 +83,11 @@ public class T809MessageQueue {
 
     public static void invalidateMessageByPlatformId(String platformId) {
         int platCount = getQueueNewCount(platformId);
-        // Removed messages are not subtracted from the shared total.
-        MESSAGE_QUEUE.remove(platformId);
+        // The dropped messages are taken off the shared total as well.
+        LinkedBlockingQueue<T809Message> queue = MESSAGE_QUEUE.remove(platformId);
+        if (Objects.nonNull(queue)) {
+            queueSize.addAndGet(-queue.drainTo(new ArrayList<>()));
+        }
         log.error("平台:{} 关闭转发服务，清除内部缓存数据：{} 条,系统待处理:{}", platformId, platCount, queueSize.get());
     }
 }

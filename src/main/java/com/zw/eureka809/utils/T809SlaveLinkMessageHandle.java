@@ -144,9 +144,9 @@ public class T809SlaveLinkMessageHandle {
                     T809DriverInfo t809DriverInfo = T809MsgUpManager.t809DriverInfoMap.get(vehicleInfo.getVehicleNo());
                     if(t809DriverInfo != null){
                         mainVehicleInfo.setDataType(0x120A);
-                        mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(t809DriverInfo)));
                         t809DriverInfo.setSourceDataType(vehicleInfo.getDataType());
                         t809DriverInfo.setSourceMsgSn(message.getMsgHead().getMsgSN());
+                        mainVehicleInfo.setData(JSON.parseObject(JSON.toJSONString(t809DriverInfo)));
                         message = MsgUtil.getT809Message(0x1200,platformParam.getCenterId(), mainVehicleInfo);
                         t809Manager.sendMessageToMainChannel(message, platformParam.getId());
                         break;

@@ -109,11 +109,24 @@ class T809MsgUpManagerTest {
         JSONObject driver = body(sent.get(2));
         assertEquals(0x120A, driver.getIntValue("dataType"));
         assertEquals(driverReq.getMsgHead().getMsgSN(), driver.getInteger("sourceMsgSn"));
+        assertEquals(driverReq.getMsgHead().getMsgSN(), driver.getJSONObject("data").getInteger("sourceMsgSn"));
         assertEquals("Zhang", driver.getJSONObject("data").getString("driverName"));
         JSONObject waybill = body(sent.get(3));
         assertEquals(0x120B, waybill.getIntValue("dataType"));
         assertEquals("W1", waybill.getJSONObject("data").getString("ewaybillInfo"));
         verify(feginClient).sendMessage(any());
+    }
+
+    @Test
+    void closingAPlatformsForwardingFreesItsShareOfTheSystemLimit() {
+        T809Message m = MsgUtil.getT809Message(0x1200, 1001);
+        m.getMsgHead().setPlatId("closed");
+        for (int i = 0; i < 20000; i++) {
+            T809MessageQueue.sendMsg(m);
+        }
+        assertFalse(T809MessageQueue.isAllowGetKafka("open"));
+        T809MessageQueue.invalidateMessageByPlatformId("closed");
+        assertTrue(T809MessageQueue.isAllowGetKafka("open"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.zw.eureka809.protocol.coder.encode.T809EnCodeMsg;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Objects;
 
@@ -55,6 +56,7 @@ public class EnUpCtrlMsg19 extends T809EnCodeMsg {
         body.writeInt(moduleBuf.readableBytes());
 
         body.writeBytes(moduleBuf);
+        ReferenceCountUtil.release(moduleBuf);
         return body;
     }
 

@@ -70,15 +70,20 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
                 break;
         }
 
-        setModule(buf1);
+        try {
+            setModule(buf1);
 
-        // writerIndex equals the readable length here, because nothing has read from buf1 yet.
-        body.writeInt(buf1.writerIndex());
-        body.writeBytes(buf1);
-
-        // buf1 has been copied into body, so it is released here; the caller owns only the
-        // returned buffer.
-        ReferenceCountUtil.release(buf1);
+            // writerIndex equals the readable length here, because nothing has read from buf1 yet.
+            body.writeInt(buf1.writerIndex());
+            body.writeBytes(buf1);
+        } catch (RuntimeException e) {
+            ReferenceCountUtil.release(body);
+            throw e;
+        } finally {
+            // buf1 has been copied into body, or the module failed, so it is released here; the
+            // caller owns only the returned buffer.
+            ReferenceCountUtil.release(buf1);
+        }
 
         return body;
     }
@@ -312,7 +317,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
         } finally {
             // The module bytes are released in finally so that cleanup runs even when a field
             // getter or parse throws midway. Any exception still propagates to toBody, which
-            // leaves buf1 unreleased.
+            // releases buf1 and the body.
             if (bytes != null) ReferenceCountUtil.release(bytes);
         }
     }
