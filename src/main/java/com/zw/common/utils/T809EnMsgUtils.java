@@ -48,7 +48,7 @@ public class T809EnMsgUtils {
      * 2019 版 GNSS 数据：加密标识 1、长度 4、808 位置信息 28，再接三组平台编码 11 + 报警状态 4；
      * platformId1 为空时取本平台编码
      */
-    public static void setVesion2019Gps(VehicleGps gps, ByteBuf buf, T809PlatformParam param) {
+    public static void setVersion2019Gps(VehicleGps gps, ByteBuf buf, T809PlatformParam param) {
         buf.writeByte(val(gps.getEncrypt()));
         buf.writeInt(GPS_808_LENGTH);
         buf.writeInt(val(gps.getAlarm()));

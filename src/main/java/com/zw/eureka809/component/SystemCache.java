@@ -47,7 +47,7 @@ public class SystemCache {
         }
     }
 
-    public Map<Integer, JSONObject> getMsgSnsByplateId(String platId) {
+    public Map<Integer, JSONObject> getMsgSnsByPlateId(String platId) {
         return T809_DATA_TYPE_MSG_SN_MAP.computeIfAbsent(platId, k -> new ConcurrentHashMap<>());
     }
 
@@ -56,7 +56,7 @@ public class SystemCache {
         json.put("dataType", dataType);
         json.put("msgSn", msgSn);
         json.put("time", time);
-        getMsgSnsByplateId(platId).put(dataType, json);
+        getMsgSnsByPlateId(platId).put(dataType, json);
     }
 
     /**

@@ -33,8 +33,8 @@ public class ChannelManager {
      * Both maps are static and keyed by platform id, so every instance of this bean shares one
      * main and one branch registry.
      */
-    private static final Map<String, ChannelInfo> PLATFORM_MAIN_CHANNEL_IFNO = new ConcurrentHashMap<>();
-    private static final Map<String, ChannelInfo> PLATFORM_BRANCH_CHANNEL_IFNO = new ConcurrentHashMap<>();
+    private static final Map<String, ChannelInfo> PLATFORM_MAIN_CHANNEL_INFO = new ConcurrentHashMap<>();
+    private static final Map<String, ChannelInfo> PLATFORM_BRANCH_CHANNEL_INFO = new ConcurrentHashMap<>();
 
     /**
      * 注册主链路通道信息
@@ -45,13 +45,13 @@ public class ChannelManager {
     public synchronized boolean addMainChannelInfo(T809PlatformParam platformParam) {
         // Returns false if an entry already exists for this id; the existing info is kept and not
         // reset.
-        if (PLATFORM_MAIN_CHANNEL_IFNO.containsKey(platformParam.getId())) {
+        if (PLATFORM_MAIN_CHANNEL_INFO.containsKey(platformParam.getId())) {
             return Boolean.FALSE;
         }
 
         ChannelInfo info = new ChannelInfo(platformParam);
 
-        PLATFORM_MAIN_CHANNEL_IFNO.put(info.getPlatformId(), info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(info.getPlatformId(), info);
 
         return Boolean.TRUE;
     }
@@ -63,11 +63,11 @@ public class ChannelManager {
      * @return 是否添加平台从链路成功
      */
     public synchronized boolean addBranchChannelInfo(T809PlatformParam platformParam) {
-        if (PLATFORM_BRANCH_CHANNEL_IFNO.containsKey(platformParam.getId())) {
+        if (PLATFORM_BRANCH_CHANNEL_INFO.containsKey(platformParam.getId())) {
             return Boolean.FALSE;
         }
         ChannelInfo info = new ChannelInfo(platformParam);
-        PLATFORM_BRANCH_CHANNEL_IFNO.put(info.getPlatformId(), info);
+        PLATFORM_BRANCH_CHANNEL_INFO.put(info.getPlatformId(), info);
 
         return Boolean.TRUE;
     }
@@ -85,7 +85,7 @@ public class ChannelManager {
         }
         // When no entry is registered, a fresh ChannelInfo is returned but not stored, so setters
         // called on it are lost unless the caller puts it back.
-        return PLATFORM_MAIN_CHANNEL_IFNO.getOrDefault(platformId, new ChannelInfo(platformParam));
+        return PLATFORM_MAIN_CHANNEL_INFO.getOrDefault(platformId, new ChannelInfo(platformParam));
     }
 
     /**
@@ -102,7 +102,7 @@ public class ChannelManager {
         if (Objects.nonNull(info.getChannel())
                 && !Objects.equals(info.getChannel().remoteAddress().toString(), channel.remoteAddress().toString())) {
             //remove表示来了新的链路，删除旧链路，强制使用新链路
-            PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
+            PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
             // Closing happens after the map entry is removed. The same info object is then reused
             // and put back with the new channel below.
             info.getChannel().close();
@@ -116,7 +116,7 @@ public class ChannelManager {
 
         // This put is needed because getMainChannelInfo may have returned an unregistered default
         // object.
-        PLATFORM_MAIN_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(platformId, info);
 
         return Boolean.TRUE;
     }
@@ -138,7 +138,7 @@ public class ChannelManager {
         info.setLinkTime(SystemTimeClock.nowSecondTimestamp());
         info.setSuccessTime(0L);
 
-        PLATFORM_MAIN_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(platformId, info);
 
         return Boolean.TRUE;
     }
@@ -163,7 +163,7 @@ public class ChannelManager {
 
             if (!Objects.equals(oldAddress, nowAddress)) {
                 log.error("{}-已存在主链路链路:{} 将自动关闭连接,保留新链路:{}", platformId, oldAddress, nowAddress);
-                PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
+                PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
                 // The old channel's mapping to its platform is dropped before closing, so later
                 // events on that channel no longer resolve to this platform.
                 t809Manager.removeChannelToPlatformId(info.getChannel());
@@ -177,7 +177,7 @@ public class ChannelManager {
         info.setVerifyCode(verifyCode);
         info.setSuccessTime(SystemTimeClock.nowSecondTimestamp());
 
-        PLATFORM_MAIN_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_MAIN_CHANNEL_INFO.put(platformId, info);
 
         return Boolean.TRUE;
     }
@@ -200,7 +200,7 @@ public class ChannelManager {
             String nowAddress = channel.remoteAddress().toString();
             if (!Objects.equals(oldAddress, nowAddress)) {
                 log.error("{}-已存在从链路链路:{} 将自动关闭连接,保留新链路:{}", platformId, oldAddress, nowAddress);
-                PLATFORM_BRANCH_CHANNEL_IFNO.remove(platformId);
+                PLATFORM_BRANCH_CHANNEL_INFO.remove(platformId);
                 t809Manager.removeChannelToPlatformId(info.getChannel());
                 info.getChannel().close();
             }
@@ -210,7 +210,7 @@ public class ChannelManager {
         info.setCloseType(0);
         info.setSuccessTime(SystemTimeClock.nowSecondTimestamp());
 
-        PLATFORM_BRANCH_CHANNEL_IFNO.put(platformId, info);
+        PLATFORM_BRANCH_CHANNEL_INFO.put(platformId, info);
 
         return Boolean.TRUE;
     }
@@ -226,7 +226,7 @@ public class ChannelManager {
         if (Objects.isNull(platformParam)) {
             return null;
         }
-        return PLATFORM_BRANCH_CHANNEL_IFNO.getOrDefault(platformId, new ChannelInfo(platformParam));
+        return PLATFORM_BRANCH_CHANNEL_INFO.getOrDefault(platformId, new ChannelInfo(platformParam));
     }
 
     /**
@@ -238,7 +238,7 @@ public class ChannelManager {
      */
     public boolean invalidateBranchChannel(String platformId, int type) {
         //通知从链路关闭,停止从链路数据发送
-        t809Manager.noticBranchClose(platformId);
+        t809Manager.noticeBranchClose(platformId);
         // The branch is notified and its status is cleared before the lookup, so this happens even
         // when the platform is unknown and false is returned.
         t809Manager.updateBranchStatus(platformId, 0, Boolean.TRUE);
@@ -264,26 +264,26 @@ public class ChannelManager {
 
         //删除链路通道ID与平台ID的关系
         t809Manager.removeChannelToPlatformId(info.getChannel());
-        PLATFORM_BRANCH_CHANNEL_IFNO.remove(platformId);
+        PLATFORM_BRANCH_CHANNEL_INFO.remove(platformId);
 
         //打印服务日志
         T809PlatformParam platform = t809Manager.getT809PlatformParamByPlateId(platformId);
         if (Objects.nonNull(platform)) {
-            String reasion = "异常链路关闭。";
+            String reason = "异常链路关闭。";
             // The close type read here is the stored value. For type below 9 it was just set, and
             // for type 9 or above it is whatever was set earlier.
             switch (info.getCloseType()) {
                 case 1:
-                    reasion = "平台停用转发服务";
+                    reason = "平台停用转发服务";
                     break;
                 case 2:
-                    reasion = "平台通知断开从链路";
+                    reason = "平台通知断开从链路";
                     break;
                 case 3:
-                    reasion = "平台转发服务已停止，断开链路";
+                    reason = "平台转发服务已停止，断开链路";
                     break;
                 case 4:
-                    reasion = "上级平台注销从链路请求，断开链路";
+                    reason = "上级平台注销从链路请求，断开链路";
                     break;
                 default:
                     break;
@@ -296,7 +296,7 @@ public class ChannelManager {
             // Logs the count of still-queued messages so the backlog lost at close can be seen.
             int waitCount = T809MessageQueue.getQueueNewCount(platformId);
             log.error("{}-从链路关闭连接:{},{}|{};待发送数据:{};reason:{}",
-                    platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reasion);
+                    platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reason);
         }
 
         return Boolean.TRUE;
@@ -311,12 +311,12 @@ public class ChannelManager {
     private void selfCheck() {
         long nowTime = SystemTimeClock.nowSecondTimestamp();
 
-        PLATFORM_MAIN_CHANNEL_IFNO.values().forEach(info -> {
+        PLATFORM_MAIN_CHANNEL_INFO.values().forEach(info -> {
             T809PlatformParam platformParam = t809Manager.getPlatformInfoByPlateId(info.getPlatformId());
             if (Objects.isNull(platformParam)) {
                 // Removing from a ConcurrentHashMap while iterating its values view is allowed and
                 // does not throw.
-                PLATFORM_MAIN_CHANNEL_IFNO.remove(info.getPlatformId());
+                PLATFORM_MAIN_CHANNEL_INFO.remove(info.getPlatformId());
                 if (Objects.nonNull(info.getChannel())) {
                     info.getChannel().close();
                 }
@@ -325,7 +325,7 @@ public class ChannelManager {
 
             if (info.getCloseType() > 0) {
                 if (nowTime - info.getCloseTime() > 30) {
-                    PLATFORM_MAIN_CHANNEL_IFNO.remove(info.getPlatformId());
+                    PLATFORM_MAIN_CHANNEL_INFO.remove(info.getPlatformId());
                     if (Objects.nonNull(info.getChannel())) {
                         info.getChannel().close();
                     }
@@ -333,11 +333,11 @@ public class ChannelManager {
             }
         });
 
-        PLATFORM_BRANCH_CHANNEL_IFNO.values().forEach(info -> {
+        PLATFORM_BRANCH_CHANNEL_INFO.values().forEach(info -> {
             // The extra argument 2 selects the branch lookup, unlike the main sweep above.
             T809PlatformParam platformParam = t809Manager.getPlatformInfoByPlateId(info.getPlatformId(), 2);
             if (Objects.isNull(platformParam)) {
-                PLATFORM_BRANCH_CHANNEL_IFNO.remove(info.getPlatformId());
+                PLATFORM_BRANCH_CHANNEL_INFO.remove(info.getPlatformId());
                 if (Objects.nonNull(info.getChannel())) {
                     info.getChannel().close();
                 }
@@ -346,7 +346,7 @@ public class ChannelManager {
 
             if (info.getCloseType() > 0) {
                 if (nowTime - info.getCloseTime() > 30) {
-                    PLATFORM_BRANCH_CHANNEL_IFNO.remove(info.getPlatformId());
+                    PLATFORM_BRANCH_CHANNEL_INFO.remove(info.getPlatformId());
                     if (Objects.nonNull(info.getChannel())) {
                         info.getChannel().close();
                     }
@@ -370,7 +370,7 @@ public class ChannelManager {
         if (Objects.isNull(platform)) {
             // Entries for an unknown platform are dropped at once with no close-type bookkeeping,
             // and the channel is not closed here.
-            PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
+            PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
             //更新平台状态
             t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
             return Boolean.TRUE;
@@ -406,13 +406,13 @@ public class ChannelManager {
 
         //删除链路通道ID与平台ID的关系
         t809Manager.removeChannelToPlatformId(info.getChannel());
-        PLATFORM_MAIN_CHANNEL_IFNO.remove(platformId);
+        PLATFORM_MAIN_CHANNEL_INFO.remove(platformId);
 
         //打印服务日志
-        String reasion = "异常链路关闭，稍后自动连接。";
+        String reason = "异常链路关闭，稍后自动连接。";
         switch (info.getCloseType()) {
             case 1:
-                reasion = "平台停用转发服务";
+                reason = "平台停用转发服务";
                 // Only stop (1) and deregister (2) also reset the client status. An internal close
                 // (3) leaves it unchanged so the link can reconnect.
                 t809Manager.updateMainClientStatus(platformId, 0);
@@ -420,13 +420,13 @@ public class ChannelManager {
                 t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
                 break;
             case 2:
-                reasion = "平台注销主链路";
+                reason = "平台注销主链路";
                 t809Manager.updateMainClientStatus(platformId, 0);
                 //更新平台状态
                 t809Manager.updateMainStatus(platformId, 0, Boolean.TRUE);
                 break;
             case 3:
-                reasion = "程序内部自动关闭链路";
+                reason = "程序内部自动关闭链路";
                 break;
             default:
                 break;
@@ -438,7 +438,7 @@ public class ChannelManager {
         }
         int waitCount = T809MessageQueue.getQueueNewCount(platformId);
         log.error("{}-主链路关闭连接:{},{}|{};待发送数据:{};reason:{}",
-                platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reasion);
+                platform.getPlatformName(), channelAddress, platformId, info.getCenterId(), waitCount, reason);
 
         return Boolean.TRUE;
     }

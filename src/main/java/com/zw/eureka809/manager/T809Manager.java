@@ -354,7 +354,7 @@ public class T809Manager {
      *
      * @param linkType 1-主链路 2-从链路
      */
-    public void noticPlatformStatusInfo(T809PlatformParam param, int linkType, int code) {
+    public void noticePlatformStatusInfo(T809PlatformParam param, int linkType, int code) {
         JSONObject msg = MsgUtil.getT809ToPlateStatusMsg(param.getId());
         msg.put("linkType", linkType);
         msg.put("code", code);
@@ -406,7 +406,7 @@ public class T809Manager {
     /**
      * 从链路关闭通知(0x1008), 经已登记的从链路发送
      */
-    public void noticBranchClose(String platformId) {
+    public void noticeBranchClose(String platformId) {
         T809PlatformParam param = getT809PlatformParamByPlateId(platformId);
         if (Objects.isNull(param)) {
             return;
@@ -445,7 +445,7 @@ public class T809Manager {
         log.info("平台:{}|{} 开启kafka消费线程:{},登录:{}", platformId, centerId, topic, isLogin);
     }
 
-    public void toQueueT809UpEexMsgHistoryLocation(String platformId) {
+    public void toQueueT809UpExgMsgHistoryLocation(String platformId) {
         t809MsgUpManager.toQueueHistoryLocation(platformId);
     }
 

@@ -49,7 +49,7 @@ public class QuartScheduledService {
     @Scheduled(fixedDelay = 10 * 1000L)
     public void redisMonitorStatusByTimeWorker() {
         this.t809Manager.getAllPlatformIdList().forEach(platformId -> {
-            this.t809Manager.toQueueT809UpEexMsgHistoryLocation(platformId);
+            this.t809Manager.toQueueT809UpExgMsgHistoryLocation(platformId);
         });
     }
 
@@ -119,10 +119,10 @@ public class QuartScheduledService {
             // A status of 1 on the main link is reported with type 1, on the branch link with type
             // 2, both with code 9, on every run.
             if (platformParam.getMainStatus() == 1) {
-                this.t809Manager.noticPlatformStatusInfo(platformParam, 1, 9);
+                this.t809Manager.noticePlatformStatusInfo(platformParam, 1, 9);
             }
             if (platformParam.getBranchStatus() == 1) {
-                this.t809Manager.noticPlatformStatusInfo(platformParam, 2, 9);
+                this.t809Manager.noticePlatformStatusInfo(platformParam, 2, 9);
             }
         });
     }
@@ -156,7 +156,7 @@ public class QuartScheduledService {
      * 转发链路发送总轨迹数量
      */
     @Scheduled(cron = "${scheduled.sxUpTotalSendBackMsg}")
-    public void sendLocountCount() {
+    public void sendLocationCount() {
         SystemCache.LOCATION_COUNT_MAP.keySet().forEach(plateId -> {
             T809PlatformParam param = this.t809Manager.getT809PlatformParamByPlateId(plateId);
             // Counts for platforms no longer configured are skipped and stay in the map.

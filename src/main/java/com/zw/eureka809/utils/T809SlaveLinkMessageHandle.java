@@ -50,7 +50,7 @@ public class T809SlaveLinkMessageHandle {
      * @param message
      * @param platformParam
      */
-    public void downPltformMsg(T809Message message, T809PlatformParam platformParam) {
+    public void downPlatformMsg(T809Message message, T809PlatformParam platformParam) {
         ExchangeInfo exchangeInfo = (ExchangeInfo) message.getMsgBody();
         this.checkLoseMsgSn(platformParam, exchangeInfo.getDataType(), message.getMsgHead());
 

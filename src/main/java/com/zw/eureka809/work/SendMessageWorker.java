@@ -45,8 +45,8 @@ public class SendMessageWorker implements Runnable {
                     if (Objects.isNull(t809Message)) {
                         t809Message = T809MessageQueue.getMsg(plateId);
                     }
-                    boolean sendFalge = t809Manager.sendMessageToMainChannel(t809Message, plateId);
-                    if (sendFalge) {
+                    boolean sendFlag = t809Manager.sendMessageToMainChannel(t809Message, plateId);
+                    if (sendFlag) {
                         sendSum++;
                         t809Message = null;
                     } else {

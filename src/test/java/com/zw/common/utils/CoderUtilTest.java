@@ -26,7 +26,7 @@ class CoderUtilTest {
         param.setCenterId(0x01020304);
         param.setProtocolType(4);
         EnNobody encoder = new EnNobody(msg);
-        ByteBuf frame = encoder.toBufMeg(encoder.toBuf(null, param));
+        ByteBuf frame = encoder.toBufMsg(encoder.toBuf(null, param));
         assertEquals("5B" + "0000001A" + "00000001" + "1005" + "01020304" + "010000" + "00" + "00000000" + "7238" + "5D",
                 CoderUtil.getHexBytes(ByteBufUtil.getBytes(frame)));
     }

@@ -205,7 +205,7 @@ class T809ManagerTest {
     @Order(7)
     @SuppressWarnings("unchecked")
     void closedMainLinkSweptBySelfCheckAfter30Seconds() throws Exception {
-        Map<String, ChannelInfo> mains = (Map<String, ChannelInfo>) ReflectionTestUtils.getField(ChannelManager.class, "PLATFORM_MAIN_CHANNEL_IFNO");
+        Map<String, ChannelInfo> mains = (Map<String, ChannelInfo>) ReflectionTestUtils.getField(ChannelManager.class, "PLATFORM_MAIN_CHANNEL_INFO");
         ChannelInfo info = mains.get("p1");
         assertEquals(3, info.getCloseType());
         ReflectionTestUtils.invokeMethod(channelManager, "selfCheck");
@@ -278,7 +278,7 @@ class T809ManagerTest {
                 return null;
             }
         };
-        socket.getOutputStream().write(ByteBufUtil.getBytes(en.toBufMeg(en.toBuf(body, param))));
+        socket.getOutputStream().write(ByteBufUtil.getBytes(en.toBufMsg(en.toBuf(body, param))));
     }
 
     /**

@@ -188,7 +188,7 @@ class T809MsgUpManagerTest {
         retran.setData(new JSONObject().fluentPut("retranDataType", 0x1202).fluentPut("startSerial", 2).fluentPut("endSerial", 4));
         T809Message req = MsgUtil.getT809Message(0x9300, 1001);
         req.setMsgBody(retran);
-        slaveHandle.downPltformMsg(req, p);
+        slaveHandle.downPlatformMsg(req, p);
         verify(t809Manager).sendMessageToMainChannel(new byte[]{3}, "s1");
         verify(t809Manager).sendMessageToMainChannel(new byte[]{4}, "s1");
     }

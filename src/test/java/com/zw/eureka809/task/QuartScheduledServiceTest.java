@@ -60,7 +60,7 @@ class QuartScheduledServiceTest {
             SystemCache.addLocationCount(id, 4);
         }
         long before = nowSecondTimestamp();
-        service.sendLocountCount();
+        service.sendLocationCount();
         int[] msgIds = {0x1101, 0x9101};
         for (int i = 0; i < 2; i++) {
             String id = IDS.get(i);

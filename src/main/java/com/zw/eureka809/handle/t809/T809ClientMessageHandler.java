@@ -107,7 +107,7 @@ public class T809ClientMessageHandler {
                     break;
                 // Platform interaction messages on the main link reuse the slave link handler.
                 case 37632:
-                    t809SlaveLinkMessageHandle.downPltformMsg(message, platformParam);
+                    t809SlaveLinkMessageHandle.downPlatformMsg(message, platformParam);
                     break;
                 // 37376 falls through to 37888, so both are forwarded unchanged.
                 case 37376:
@@ -231,7 +231,7 @@ public class T809ClientMessageHandler {
             // Refreshes the static serial-number cache for this platform before it is read on the
             // next line; a missing entry leaves the map null and the resulting exception is
             // logged.
-            systemCache.getMsgSnsByplateId(platformParam.getId());
+            systemCache.getMsgSnsByPlateId(platformParam.getId());
             Map<Integer, JSONObject> msgSnMap = SystemCache.T809_DATA_TYPE_MSG_SN_MAP.get(platformParam.getId());
             ManageMsgSnInform manageMsgSnInform = new ManageMsgSnInform();
             manageMsgSnInform.setDateType(4355);

@@ -138,7 +138,7 @@ public class T809ServerMessageHandler {
                     upManageMsgRsp.setPlatformId(platformParam.getPlatformId());
                     upManageMsgRsp.setStartTime(downManageMsgReq.getStartTime());
                     upManageMsgRsp.setEndTime(downManageMsgReq.getEndTime());
-                    upManageMsgRsp.setLoseDymamicSum(0);
+                    upManageMsgRsp.setLoseDynamicSum(0);
                     upManageMsgRsp.setDisconnectNum(1);
                     upManageMsgRsp.setDisconnectTime(10);
                     T809Message t809Message = MsgUtil.getT809Message(4354,
@@ -156,7 +156,7 @@ public class T809ServerMessageHandler {
                     break;
                 case 37632:
                     //平台间信息交互
-                    slaveLinkMessageHandle.downPltformMsg(message, platformParam);
+                    slaveLinkMessageHandle.downPlatformMsg(message, platformParam);
                     break;
                 case 37888:
                 case 39936:

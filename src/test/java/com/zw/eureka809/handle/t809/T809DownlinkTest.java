@@ -180,7 +180,7 @@ class T809DownlinkTest {
                 return null;
             }
         };
-        slave.writeInbound(en.toBufMeg(en.toBuf(ByteBufUtil.getBytes(body), manager.getT809PlatformParamByPlateId(ID))));
+        slave.writeInbound(en.toBufMsg(en.toBuf(ByteBufUtil.getBytes(body), manager.getT809PlatformParamByPlateId(ID))));
         return sn;
     }
 

@@ -55,7 +55,7 @@ class T809CodecTest {
             Map.entry(0x1007, "{errorCode:1}"),
             Map.entry(0x1008, "{reasonCode:1}"),
             Map.entry(0x1102, "{dataType:4354,dataLength:36,platformId:'12345678901',startTime:1,endTime:2,"
-                    + "loseDymamicSum:0,disconnectNum:0,disconnectTime:0}"),
+                    + "loseDynamicSum:0,disconnectNum:0,disconnectTime:0}"),
             Map.entry(0x1103, "{dateType:4355,informsList:[{dataType:4610,msgSn:1,time:1}]}"),
             Map.entry(0x1300, "{dataType:4866,data:{infoId:1,sourceDataType:37634,sourceMsgSn:2}}"),
             Map.entry(0x1400, "{dataType:5121,data:{msgSn:1,sourceDataType:37889,sourceMsgSn:2,result:0}}"),
@@ -283,7 +283,7 @@ class T809CodecTest {
                 return null;
             }
         };
-        return ByteBufUtil.getBytes(en.toBufMeg(en.toBuf(ByteBufUtil.getBytes(body), param)));
+        return ByteBufUtil.getBytes(en.toBufMsg(en.toBuf(ByteBufUtil.getBytes(body), param)));
     }
 
     /** 去掉首尾标识，反转义 */

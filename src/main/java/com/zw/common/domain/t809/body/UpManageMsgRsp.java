@@ -13,7 +13,7 @@ public class UpManageMsgRsp implements T809MsgBody {
     private String platformId;
     private Long startTime;
     private Long endTime;
-    private Integer loseDymamicSum;
+    private Integer loseDynamicSum;
     private Integer disconnectNum;
     private Integer disconnectTime;
 }

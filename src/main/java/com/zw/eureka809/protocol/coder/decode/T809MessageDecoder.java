@@ -116,7 +116,7 @@ public class T809MessageDecoder extends ByteToMessageDecoder {
         }
         byte[] body = ByteBufUtil.getBytes(in);
         if (param != null && head.getEncryptFlag() == 1) {
-            T809EnCodeMsg.encryptm(head.getEncryptKey(), body, body.length, param);
+            T809EnCodeMsg.encrypt(head.getEncryptKey(), body, body.length, param);
         }
         ByteBuf bodyBuf = Unpooled.wrappedBuffer(body);
         T809Message message = new T809Message();

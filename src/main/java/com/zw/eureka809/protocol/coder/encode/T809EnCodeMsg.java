@@ -85,7 +85,7 @@ public abstract class T809EnCodeMsg {
         if (body != null && msgHead.getEncryptFlag().intValue() == 1) {
             // The body is encrypted in place, so the plaintext hex is captured first for the log.
             String originalBody = CoderUtil.getHexBytes(body);
-            encryptm(msgHead.getEncryptKey(), body, body.length, t809PlatformParam);
+            encrypt(msgHead.getEncryptKey(), body, body.length, t809PlatformParam);
             log.info("[{}]T809-Encode Body encry:{}|#|{}", t809PlatformParam.getCenterId(), originalBody, CoderUtil.getHexBytes(body));
         }
 
@@ -115,7 +115,7 @@ public abstract class T809EnCodeMsg {
      * @param in 头+消息体
      * @return 可发送的对接平台消息格式
      */
-    public ByteBuf toBufMeg(ByteBuf in) {
+    public ByteBuf toBufMsg(ByteBuf in) {
         ByteBuf buf = Unpooled.buffer(1024);
         byte[] bytes = new byte[in.readableBytes()];
         in.readBytes(bytes);
@@ -185,7 +185,7 @@ public abstract class T809EnCodeMsg {
      * Each byte is XORed with bits 20 to 27 of a key that advances per byte by key = IA * (key %
      * M) + IC, truncated to 32 bits. A key of zero is replaced with 1.
      */
-    public static void encryptm(long key, byte[] buffer, int size, T809PlatformParam t809PlatformParam) {
+    public static void encrypt(long key, byte[] buffer, int size, T809PlatformParam t809PlatformParam) {
         long t1;
         int idx = 0;
         if (key == 0) {

@@ -78,7 +78,7 @@ public class T809MessageEncoder extends MessageToByteEncoder<T809Message> {
                 body = ByteBufUtil.getBytes(bodyBuf);
                 bodyBuf.release();
             }
-            ByteBuf frame = enCodeMsg.toBufMeg(enCodeMsg.toBuf(body, param));
+            ByteBuf frame = enCodeMsg.toBufMsg(enCodeMsg.toBuf(body, param));
             if (ctx.channel().parent() == null && T809ConstantUtil.get2019ProtocolType(param.getProtocolType())) {
                 // 2019主链路:按业务类型和流水号缓存已发送的帧，供上级补发请求(0x9303)使用
                 Object bodyJson = msg.getMsgBody() == null ? null : JSON.toJSON(msg.getMsgBody());

@@ -109,7 +109,7 @@ public class EnUpExgMsg extends T809EnCodeMsg {
 
     private void setGps(VehicleGps gps, ByteBuf buf) {
         if (is2019) {
-            T809EnMsgUtils.setVesion2019Gps(gps, buf, platformParam);
+            T809EnMsgUtils.setVersion2019Gps(gps, buf, platformParam);
         } else {
             T809EnMsgUtils.setGps(gps, buf);
         }

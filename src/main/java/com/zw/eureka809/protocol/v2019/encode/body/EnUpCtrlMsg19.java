@@ -83,7 +83,7 @@ public class EnUpCtrlMsg19 extends T809EnCodeMsg {
                 body.writeByte(photosAck.getPhotoRspFlag());
                 // GNSS data sits between the reply flag and the lens id, so this order must match
                 // the receiver's field layout.
-                T809EnMsgUtils.setVesion2019Gps(photosAck.getGnssData(), body, t809PlatformParam);
+                T809EnMsgUtils.setVersion2019Gps(photosAck.getGnssData(), body, t809PlatformParam);
                 body.writeByte(photosAck.getLensId());
                 // Photo length is written from the reply object, not from the photo array, so the
                 // two must agree for the body to parse.

@@ -31,7 +31,7 @@ public class EnUpManageMsgRsp extends T809EnCodeMsg {
         body.writeBytes(CoderUtil.ASCIIToBytesByLen(upManageMsgRsp.getPlatformId(), 11));
         body.writeLong(upManageMsgRsp.getStartTime());
         body.writeLong(upManageMsgRsp.getEndTime());
-        body.writeInt(upManageMsgRsp.getLoseDymamicSum());
+        body.writeInt(upManageMsgRsp.getLoseDynamicSum());
         body.writeByte(upManageMsgRsp.getDisconnectNum());
         body.writeInt(upManageMsgRsp.getDisconnectTime());
         return body;

@@ -51,7 +51,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
         // The module is built in a separate buffer first, because its byte length must be written
         // before it. For example, 0x1411 with a common part gives 22 + 7 = 29 bytes, so 29 is
         // written as the int length.
-        ByteBuf buf1 = Unpooled.buffer();
+        ByteBuf moduleBuf = Unpooled.buffer();
 
         // 模块公共部分
         switch (mainVehicleInfo.getDataType()) {
@@ -60,9 +60,9 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
             case 0x1406:
             case 0x1408:
             case 0x1412:
-                buf1.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
+                moduleBuf.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
 
-                buf1.writeByte(VehicleColorUtil.platColorToT809Color(platform.getProtocolType(),
+                moduleBuf.writeByte(VehicleColorUtil.platColorToT809Color(platform.getProtocolType(),
                             mainVehicleInfo.getVehicleColor()));
                 break;
 
@@ -71,18 +71,19 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
         }
 
         try {
-            setModule(buf1);
+            setModule(moduleBuf);
 
-            // writerIndex equals the readable length here, because nothing has read from buf1 yet.
-            body.writeInt(buf1.writerIndex());
-            body.writeBytes(buf1);
+            // writerIndex equals the readable length here, because nothing has read from
+            // moduleBuf yet.
+            body.writeInt(moduleBuf.writerIndex());
+            body.writeBytes(moduleBuf);
         } catch (RuntimeException e) {
             ReferenceCountUtil.release(body);
             throw e;
         } finally {
-            // buf1 has been copied into body, or the module failed, so it is released here; the
-            // caller owns only the returned buffer.
-            ReferenceCountUtil.release(buf1);
+            // moduleBuf has been copied into body, or the module failed, so it is released here;
+            // the caller owns only the returned buffer.
+            ReferenceCountUtil.release(moduleBuf);
         }
 
         return body;
@@ -161,9 +162,9 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
 
                     // The file count is written as one byte, so only counts of 0-255 fit. A null
                     // list is written as 0 files.
-                    int flieCount = warnMsgFilelistAck.getFileInfos() == null ? 0:warnMsgFilelistAck.getFileInfos().size();
-                    body.writeByte(flieCount);
-                    if (flieCount > 0) {
+                    int fileListCount = warnMsgFilelistAck.getFileInfos() == null ? 0:warnMsgFilelistAck.getFileInfos().size();
+                    body.writeByte(fileListCount);
+                    if (fileListCount > 0) {
                         warnMsgFilelistAck.getFileInfos().forEach(fileInfo ->{
                             byte[] fileNames = CoderUtil.GBKStringToBytes(fileInfo.getFileName());
                             // In 0x1404 the name and URL lengths are single bytes, so values over
@@ -317,7 +318,7 @@ public class EnUpWarnMsg19ZhongWei extends T809EnCodeMsg {
         } finally {
             // The module bytes are released in finally so that cleanup runs even when a field
             // getter or parse throws midway. Any exception still propagates to toBody, which
-            // releases buf1 and the body.
+            // releases moduleBuf and the body.
             if (bytes != null) ReferenceCountUtil.release(bytes);
         }
     }
