@@ -47,7 +47,7 @@ public class QuartScheduledService {
      * Runs 10 seconds after the previous run finishes, so slow runs never overlap.
      */
     @Scheduled(fixedDelay = 10 * 1000L)
-    public void redisMonitorStatusByTimeWorker() {
+    public void toQueueHistoryLocationWorker() {
         this.t809Manager.getAllPlatformIdList().forEach(platformId -> {
             this.t809Manager.toQueueT809UpExgMsgHistoryLocation(platformId);
         });

@@ -234,7 +234,7 @@ public class T809ClientMessageHandler {
             systemCache.getMsgSnsByPlateId(platformParam.getId());
             Map<Integer, JSONObject> msgSnMap = SystemCache.T809_DATA_TYPE_MSG_SN_MAP.get(platformParam.getId());
             ManageMsgSnInform manageMsgSnInform = new ManageMsgSnInform();
-            manageMsgSnInform.setDateType(4355);
+            manageMsgSnInform.setDataType(4355);
             // Each serial entry counts as 14 bytes, so 3 data types give a data length of 42 and a
             // series total of 3.
             manageMsgSnInform.setDataLength(14 * msgSnMap.keySet().size());

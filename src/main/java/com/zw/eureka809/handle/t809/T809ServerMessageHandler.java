@@ -88,8 +88,8 @@ public class T809ServerMessageHandler {
                     //上级平台注销从链路
                 {
                     //应答
-                    T809Message downLinktestResp = MsgUtil.getT809Message(36868, centerId);
-                    t809Manager.sendToBranchByPlateId(downLinktestResp, platformParam.getId());
+                    T809Message downDisconnectResp = MsgUtil.getT809Message(36868, centerId);
+                    t809Manager.sendToBranchByPlateId(downDisconnectResp, platformParam.getId());
                     //将消息转发给车辆服务处理
                     feginClient.sendMessage(MsgUtil.getToPlateMsg(message, platformParam.getId()));
                     channelManager.invalidateBranchChannel(platformParam.getId(), 4);

@@ -56,7 +56,7 @@ class T809CodecTest {
             Map.entry(0x1008, "{reasonCode:1}"),
             Map.entry(0x1102, "{dataType:4354,dataLength:36,platformId:'12345678901',startTime:1,endTime:2,"
                     + "loseDynamicSum:0,disconnectNum:0,disconnectTime:0}"),
-            Map.entry(0x1103, "{dateType:4355,informsList:[{dataType:4610,msgSn:1,time:1}]}"),
+            Map.entry(0x1103, "{dataType:4355,informsList:[{dataType:4610,msgSn:1,time:1}]}"),
             Map.entry(0x1300, "{dataType:4866,data:{infoId:1,sourceDataType:37634,sourceMsgSn:2}}"),
             Map.entry(0x1400, "{dataType:5121,data:{msgSn:1,sourceDataType:37889,sourceMsgSn:2,result:0}}"),
             Map.entry(0x1500, "{" + VEH + "dataType:5377,data:{result:0}}"),

@@ -9,7 +9,7 @@ import java.util.List;
  */
 @Data
 public class ManageMsgSnInform implements T809MsgBody {
-    private Integer dateType;
+    private Integer dataType;
     private Integer dataLength;
     private Integer seriesTotal;
     private List<SnInforms> informsList;

@@ -27,7 +27,7 @@ public class EnUpManageMsgSnInform extends T809EnCodeMsg {
         // the inform bytes are appended.
         ByteBuf body = Unpooled.buffer(7);
         // 数据类型
-        body.writeShort(msgSnInform.getDateType());
+        body.writeShort(msgSnInform.getDataType());
 
         // 构造需要上报的应答信息
         ByteBuf informBuf = Unpooled.buffer();
