@@ -82,7 +82,7 @@ public abstract class T809EnCodeMsg {
      */
     public ByteBuf toBuf(byte[] body, T809PlatformParam t809PlatformParam) {
         // 自己的加密秘钥
-        if (body != null && msgHead.getEncryptFlag().intValue() == 1) {
+        if (body != null && msgHead.getEncryptFlag() == 1) {
             // The body is encrypted in place, so the plaintext hex is captured first for the log.
             String originalBody = CoderUtil.getHexBytes(body);
             encrypt(msgHead.getEncryptKey(), body, body.length, t809PlatformParam);

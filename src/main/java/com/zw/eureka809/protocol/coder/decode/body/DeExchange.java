@@ -42,9 +42,9 @@ public class DeExchange implements T809DeCodeBody {
                 msg.setObjectType(CoderUtil.getByte(in));
                 // The object id is 20 bytes for protocol types 2001, 2301 and 1001 and 12 bytes
                 // for every other type; a wrong width shifts every later field.
-                if (platformParam.getProtocolType().intValue() != 2001
-                    && platformParam.getProtocolType().intValue() != 2301
-                    && platformParam.getProtocolType().intValue() != 1001) {
+                if (platformParam.getProtocolType() != 2001
+                    && platformParam.getProtocolType() != 2301
+                    && platformParam.getProtocolType() != 1001) {
                     msg.setObjectId(CoderUtil.getGBKString(in, 12));
                 } else {
                     msg.setObjectId(CoderUtil.getGBKString(in, 20));

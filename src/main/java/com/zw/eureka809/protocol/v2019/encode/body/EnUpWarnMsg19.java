@@ -96,9 +96,9 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeInt(supervisionAck.getSourceMsgSn());
                 // 监管平台校验结果
                 body.writeByte(supervisionAck.getResult());
-                // Only protocol type 0x0a29 appends the remark; the 4-byte remark length is
+                // Only protocol type 2601 appends the remark; the 4-byte remark length is
                 // written even when it is 0, and the text is written at exactly that many bytes.
-                if (protocolType == 0x0a29) {
+                if (protocolType == 2601) {
                     int remarkLength = supervisionAck.getRemarkLength();
                     body.writeInt(remarkLength);
                     if (remarkLength > 0) {
@@ -117,9 +117,9 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
 
             // 报警附件文件列表应答
             case 0x1404:
-                // Under protocol type 0x1b, a 21-byte plate field and a 1-byte color come before
+                // Under protocol type 27, a 21-byte plate field and a 1-byte color come before
                 // the shared fields, as in cases 0x1405, 0x1406 and 0x1412.
-                if (protocolType == 0x1b) {
+                if (protocolType == 27) {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(protocolType, mainVehicleInfo.getVehicleColor()));
                 }
@@ -149,7 +149,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 break;
             // 上传报警信息
             case 0x1405:
-                if (protocolType == 0x1b) {
+                if (protocolType == 27) {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(protocolType, mainVehicleInfo.getVehicleColor()));
                 }
@@ -163,14 +163,14 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeLong(warn1.getStartTime());
                 body.writeLong(warn1.getEndTime());
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn1.getPlatformId(), 11));
-                body.writeInt(warn1.getDrvLineId() == null ? 0 : warn1.getDrvLineId().intValue());
+                body.writeInt(warn1.getDrvLineId() == null ? 0 : warn1.getDrvLineId());
                 byte[] bytes = CoderUtil.GBKStringToBytes(warn1.getInfoContent());
                 body.writeInt(bytes.length);
                 body.writeBytes(bytes);
                 break;
             // 报警统计应答
             case 0x1406:
-                if (protocolType == 0x1b) {
+                if (protocolType == 27) {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(protocolType, mainVehicleInfo.getVehicleColor()));
                 }
@@ -207,9 +207,9 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 break;
             // 月度统计文件应答
             case 0x1410:
-                // Only protocol types 0x1b and 0x3f5 write a body here; any other type leaves the
+                // Only protocol types 27 and 1013 write a body here; any other type leaves the
                 // module empty.
-                if (protocolType == 0x1b) {
+                if (protocolType == 27) {
                     MonthStaticsAck monthStaticsAck = JSON.parseObject(JSONObject.toJSONString(module),
                             MonthStaticsAck.class);
                     body.writeLong(monthStaticsAck.getStartTime());
@@ -232,7 +232,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                         body.writeInt(url.length);
                         body.writeBytes(url);
                     }
-                } else if (protocolType == 0x3f5) {
+                } else if (protocolType == 1013) {
                     UpWarn upWarn = JSON.parseObject(JSONObject.toJSONString(module), UpWarn.class);
                     this.warnMsgAdptInfo(body, upWarn);
                 }
@@ -247,9 +247,9 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
             // 督办应答消息
             case 0x1412:
                 SupervisionAck supervisionAck1 = JSON.parseObject(JSON.toJSONString(module), SupervisionAck.class);
-                // Protocol type 0x1b gets the extended reply with plate, method, operator and
+                // Protocol type 27 gets the extended reply with plate, method, operator and
                 // company; every other type gets only source type, serial and result.
-                if (protocolType == 0x1b) {
+                if (protocolType == 27) {
                     body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
                     body.writeByte(VehicleColorUtil.platColorToT809Color(protocolType, mainVehicleInfo.getVehicleColor()));
                     body.writeShort(supervisionAck1.getSourceDataType());
@@ -336,7 +336,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
         // The layout depends on the platform protocol type, and unknown types fall back to the
         // default layout.
         switch (t809PlatformParam.getProtocolType()) {
-            case 0x1b:
+            case 27:
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(mainVehicleInfo.getVehicleNo(), 21));
                 body.writeByte(VehicleColorUtil.platColorToT809Color(t809PlatformParam.getProtocolType(),
                         mainVehicleInfo.getVehicleColor()));
@@ -345,25 +345,25 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeLong(warn.getWarnTime());
                 body.writeLong(warn.getStartTime());
                 body.writeLong(warn.getEndTime());
-                body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId().intValue());
+                body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId());
                 body.writeInt(infoContents.length);
                 body.writeBytes(infoContents);
                 break;
-            case 0x443:
+            case 1091:
                 get1402_SH(warn, body);
                 break;
-            case 0x8fe:
+            case 2302:
                 body.writeByte(warn.getWarnSrc());
                 body.writeShort(warn.getWarnType());
                 body.writeLong(warn.getWarnTime());
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getAlarmId(), 32));
                 byte[] driverName = CoderUtil.GBKStringToBytes(warn.getDriver());
-                // The driver name and number lengths are cast to one byte, so text over 255 GBK
-                // bytes wraps the length.
-                body.writeByte((byte) driverName.length);
+                // The driver name and number lengths are written as one byte, so text over 255
+                // GBK bytes wraps the length.
+                body.writeByte(driverName.length);
                 body.writeBytes(driverName);
                 byte[] driverNo = CoderUtil.GBKStringToBytes(warn.getDriverNo());
-                body.writeByte((byte) driverNo.length);
+                body.writeByte(driverNo.length);
                 body.writeBytes(driverNo);
                 body.writeByte(warn.getLevel());
                 body.writeInt(warn.getLon());
@@ -386,7 +386,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getVehicleNo(), 21));
                 body.writeByte(warn.getVehicleColor());
                 body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
-                body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId().intValue());
+                body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId());
                 body.writeInt(infoContents.length);
                 body.writeBytes(infoContents);
                 break;
@@ -408,7 +408,7 @@ public class EnUpWarnMsg19 extends T809EnCodeMsg {
         body.writeBytes(CoderUtil.GBKStringToBytesByLen(warn.getVehicleNo(), 21));
         body.writeByte(warn.getVehicleColor());
         body.writeBytes(CoderUtil.GBKStringToBytesByLen(t809PlatformParam.getPlatformId(), 11));
-        body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId().intValue());
+        body.writeInt(warn.getDrvLineId() == null ? 0 : warn.getDrvLineId());
         // The extra record is built in a temporary buffer so its total size can be written as a
         // 4-byte length before the bytes.
         ByteBuf infoContent = Unpooled.buffer();
